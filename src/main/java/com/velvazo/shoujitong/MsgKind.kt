@@ -1,0 +1,7 @@
+package com.velvazo.shoujitong
+
+/**
+ * Renaming a constant changes its name string, which breaks anything stored or matched by that
+ * name.
+ */
+enum class MsgKind { User, Assistant, Step, System }

@@ -1,0 +1,5 @@
+package com.velvazo.shoujitong;
+
+public final class R {
+  private R() {}
+}
