@@ -26,22 +26,6 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private sealed class MdBlock {
-  data class Heading(val level: Int, val text: String) : MdBlock()
-
-  data class Paragraph(val text: String) : MdBlock()
-
-  data class Bullets(val items: List<String>) : MdBlock()
-
-  data class Numbers(val items: List<String>) : MdBlock()
-
-  data class Code(val body: String) : MdBlock()
-
-  data class Table(val headers: List<String>, val rows: List<List<String>>) : MdBlock()
-
-  data object Rule : MdBlock()
-}
-
 private fun normalizeSource(src: String): String {
   // "|||" counts as a line break, and a line holding only "||" becomes a blank line. That blank
   // line later ends any open list.

@@ -34,7 +34,7 @@ fun detectInterruptTip(events: JSONArray?): String? {
     if (!(statusBad || stepBad || assistantBad)) return null
     // With no step seen, the tip carries no label; a step with a blank status is shown as done.
     val hit = if (lastStepTitle.isBlank() && lastStepStatus.isBlank()) "" else
-        formatStepLabel(lastStepStatus.ifBlank { "done" }, lastStepTitle)
+        formatTipStepLabel(lastStepStatus.ifBlank { "done" }, lastStepTitle)
     return if (hit.isNotEmpty()) {
         "上次工作中断，大约做到：" + hit + "。直接回复「继续」即可接着干。"
     } else {
@@ -42,7 +42,7 @@ fun detectInterruptTip(events: JSONArray?): String? {
     }
 }
 
-private fun formatStepLabel(status: String, title: String): String {
+private fun formatTipStepLabel(status: String, title: String): String {
     val st = when (status.lowercase()) {
         "running", "start" -> "进行中"
         "stopping" -> "停止中"

@@ -7,11 +7,11 @@ class SessionPrefs(context: Context) {
         .getSharedPreferences("sjt_session", Context.MODE_PRIVATE)
 
     var serverUrl: String
-        get() = sp.getString(KEY_SERVER, "https://server.example") ?: "https://server.example"
+        get() = sp.getString(KEY_SERVER, BuildConfig.DEFAULT_SERVER) ?: BuildConfig.DEFAULT_SERVER
         set(value) = sp.edit().putString(KEY_SERVER, value.trim()).apply()
 
     var pairCode: String
-        get() = sp.getString(KEY_PAIR, "YOUR_PAIR_CODE") ?: "YOUR_PAIR_CODE"
+        get() = sp.getString(KEY_PAIR, BuildConfig.DEFAULT_PAIR) ?: BuildConfig.DEFAULT_PAIR
         set(value) = sp.edit().putString(KEY_PAIR, value.trim()).apply()
 
     var signedIn: Boolean
