@@ -37,7 +37,7 @@ function broadcast(code, ev, keep = true) {
 
 function reply(text) {
   const bullets = text.split('\n').filter((l) => l.trim()).map((l) => `- ${l.trim()}`);
-  return ['## 已收到', ...bullets, '```', text, '```'].join('\n');
+  return ['## 已收到', ...bullets, '```text', text, '```'].join('\n');
 }
 
 async function runTurn(code, text) {

@@ -51,7 +51,7 @@ class ChatFlowTest {
         assertEquals(3, state.messages.size)
         assertEquals(UiMessage(user.id, MsgKind.User, "修复 登录"), user)
         assertEquals("完成 · 读文件", formatStepLabel(step.status, step.title))
-        assertEquals("## 已收到\n- 修复 登录\n```\n修复 登录\n```", reply.text)
+        assertEquals("## 已收到\n- 修复 登录\n```text\n修复 登录\n```", reply.text)
     }
 
     @Test

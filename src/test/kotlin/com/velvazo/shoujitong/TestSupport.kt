@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -55,8 +56,10 @@ private fun View.composeRoot(): ViewRootForTest? =
 
 private fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }
 
-fun ComponentActivity.nodes(): List<SemanticsNode> =
-    window.decorView.composeRoot()!!.semanticsOwner.unmergedRootSemanticsNode.tree()
+/** The semantics nodes on screen, after a layout pass, which composes the lazy list's items. */
+@OptIn(ExperimentalComposeUiApi::class)
+fun ComponentActivity.nodes(): List<SemanticsNode> = window.decorView.composeRoot()!!
+    .also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode.tree()
 
 private fun SemanticsNode.texts(): List<String> =
     config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
