@@ -99,7 +99,7 @@ class ConnectionRepository(context: Context, private val prefs: SessionPrefs) {
         socket = client.newWebSocket(request, Listener())
     }
 
-    /** Runs [block] only for the current socket, under the same lock as connect and logout. */
+    /** Runs [block] only while [ws] is the current socket. */
     private fun ifCurrent(ws: WebSocket, block: () -> Unit) {
         synchronized(this) { if (ws !== socket) return }
         block()
