@@ -45,11 +45,12 @@ async function runTurn(code, text) {
   turns.set(code, turn);
   const n = ++seq;
   const full = reply(text);
+  const title = `Read: ${text.trim().split(/\s+/)[0]}`;
   const events = [
     { type: 'chat.user', id: `u${n}`, text },
     { type: 'chat.status', state: 'running' },
-    { type: 'chat.step', id: `s${n}`, title: `Read: ${text.trim().split(/\s+/)[0]}`, status: 'running' },
-    { type: 'chat.step', id: `s${n}`, title: `Read: ${text.trim().split(/\s+/)[0]}`, status: 'done' },
+    { type: 'chat.step', id: `s${n}`, title, status: 'running' },
+    { type: 'chat.step', id: `s${n}`, title, status: 'done' },
     { type: 'chat.assistant', id: `a${n}`, text: full.slice(0, Math.ceil(full.length / 2)), done: false },
     { type: 'chat.assistant', id: `a${n}`, text: full, done: true },
   ];
