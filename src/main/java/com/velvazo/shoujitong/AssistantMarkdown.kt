@@ -64,7 +64,7 @@ private fun parseBlocks(src: String): List<MdBlock> {
     if (i % 2 == 1) {
       // A first word followed by a newline is taken as a language tag, so "kotlin\nval x" keeps
       // only "val x".
-      val body = Regex("^\\w[-\\w]*\\n?").replace(segment, "").trimEnd()
+      val body = Regex("^\\w[-\\w]*\\n").replace(segment, "").trimEnd()
       if (body.isNotEmpty()) blocks.add(MdBlock.Code(body))
     } else {
       val lines = segment.split("\n")

@@ -66,11 +66,12 @@ class AppTest {
             val a = **1**
             ```
             文本 **加粗** 和 [链接](https://example.com/x)
+            ```ls -la```
         """.trimIndent()
         activity.setContent { ChatMessageItem(UiMessage("a1", MsgKind.Assistant, markdown)) }
         waitFor("the message") { "标题" in activity.screenTexts() }
         assertEquals(
-            listOf("标题", "• 甲", "1. 一", "列A", "列B", "x", "粗", "val a = **1**", "文本 加粗 和 链接"),
+            listOf("标题", "• 甲", "1. 一", "列A", "列B", "x", "粗", "val a = **1**", "文本 加粗 和 链接", "ls -la"),
             activity.screenTexts(),
         )
     }
