@@ -289,7 +289,7 @@ private fun MarkdownTable(headers: List<String>, rows: List<List<String>>, color
 }
 
 @Composable
-fun AssistantMarkdownBody(text: String, color: Color = Color(0xFFECEFF4)) {
+fun AssistantMarkdownBody(text: String, color: Color = TextMain) {
   val blocks = parseBlocks(text)
   // Blank or fully filtered input still renders an empty Text instead of an empty Column.
   if (blocks.isEmpty()) {
