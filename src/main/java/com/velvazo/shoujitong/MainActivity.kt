@@ -201,8 +201,8 @@ fun ChatScreen(vm: ChatViewModel) {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text("连接服务器", color = TextMain, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                 Text("一般不用改，点连接即可。登录后断线不会退回此页。", color = Muted, fontSize = 13.sp)
-                DeepField(state.serverUrl, vm::setServerUrl, "服务器")
-                DeepField(state.pairCode, vm::setPairCode, "配对码")
+                LoginField(state.serverUrl, vm::setServerUrl, "服务器")
+                LoginField(state.pairCode, vm::setPairCode, "配对码")
                 Button(
                     onClick = vm::connect,
                     modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -394,7 +394,7 @@ private fun SendGlyph(tint: Color) {
 }
 
 @Composable
-fun DeepField(value: String, onChange: (String) -> Unit, label: String) {
+fun LoginField(value: String, onChange: (String) -> Unit, label: String) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
